@@ -122,6 +122,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         calibrationbar.setMax(40); //  sets the maximum bounds of the seekbar to 40 db (default = 100)
         calibrationbar.setProgress(seekerbarvalue+20);  // sets the thumb to the saved calibration value
         calibrationText.setText(calibrationbar.getProgress() - 20 + " dB");
+        // The listener is attached later, so the saved value is applied and kept here.
+        calibrationDB = progress_value = seekerbarvalue;
 
 
         // Based on the saved preferences, it will set up the buttons that were last used
@@ -231,6 +233,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         // calls above ran with no listener attached.
         drawGraph.update_green_toggle(value.getBoolean(getString(R.string.Green_Toggle_State), true));
         drawGraph.update_red_toggle(value.getBoolean(getString(R.string.Red_Toggle_State), true));
+        drawGraph.update_purple_toggle(value.getBoolean(getString(R.string.Purple_Toggle_State), true));
 
     //---------------------------------------------------------------------------------------------//
 
@@ -307,6 +310,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.RECORD_AUDIO},
                     REQUEST_AUDIO_PERMISSION_RESULT);
+        }else{
+            // refused before: tell the user why the spectrum stays empty
+            showPermissionMessageDialog();
         }
     }
 
