@@ -123,9 +123,9 @@ public class DrawGraphTest {
         touch(view, MotionEvent.ACTION_UP, c, c);
     }
 
-    // One finger moves up by `dy`.
-    static void dragUp(View view, float dy) {
-        touch(view, MotionEvent.ACTION_DOWN, 100, 100 + dy);
+    // One finger moves left by `dx` and up by `dy`.
+    static void drag(View view, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, 100 + dx, 100 + dy);
         touch(view, MotionEvent.ACTION_MOVE, 100, 100);
         touch(view, MotionEvent.ACTION_UP, 100, 100);
     }
@@ -174,7 +174,7 @@ public class DrawGraphTest {
         assertEquals(unzoomed, firstGridLineX(graph), 1e-2);
 
         assertEquals("100.0", dbTop(graph));
-        dragUp(graph, 4 * SIZE);
+        drag(graph, 0, 4 * SIZE);
         assertEquals("20.0", dbTop(graph));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.garvorix.eric.audiospectrumanalyzer.DrawGraphTest.GREEN;
@@ -128,12 +127,6 @@ public class SpectrumMainActivityTest {
 
     private SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(activity.getString(R.string.PREF_FILE), 0);
-    }
-
-    private void drag(View view, float dx, float dy) {
-        DrawGraphTest.touch(view, android.view.MotionEvent.ACTION_DOWN, 100 + dx, 100 + dy);
-        DrawGraphTest.touch(view, android.view.MotionEvent.ACTION_MOVE, 100, 100);
-        DrawGraphTest.touch(view, android.view.MotionEvent.ACTION_UP, 100, 100);
     }
 
     @Test
@@ -339,7 +332,7 @@ public class SpectrumMainActivityTest {
         assertEquals(x * 1.5f, DrawGraphTest.firstGridLineX(plot), 1e-2);
 
         shadowOf(plot).clearWasInvalidated();
-        drag(plot, 100, plot.getHeight());
+        DrawGraphTest.drag(plot, 100, plot.getHeight());
         assertTrue(shadowOf(plot).wasInvalidated());
         // 100 px left: the axis moves 50 / 5 * (1.5 + 1) = 25 px before the zoom
         assertEquals((x - 25) * 1.5f, DrawGraphTest.firstGridLineX(plot), 1e-2);
