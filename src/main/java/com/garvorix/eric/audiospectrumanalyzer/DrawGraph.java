@@ -146,10 +146,12 @@ public class DrawGraph extends View {
                 startY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Each move adds half the distance from the touch-down point, not from the
-                // previous move event, since startX and startY are set only on ACTION_DOWN.
+                // Each move adds half the distance from the previous touch point, so the pan
+                // follows the finger.
                 translateX += (startX - event.getX()) / 2;
                 translateY += (startY - event.getY()) / 2;
+                startX = event.getX();
+                startY = event.getY();
                 // Keeps the pan within 0..width/2 horizontally and 0..height vertically, which
                 // keeps currentdB between 0 and maxdB.
                 translateX = Math.max(0, Math.min(translateX, getWidth()/2));

@@ -299,10 +299,13 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         );
         // permission granted: start looping
         if(permission == PackageManager.PERMISSION_GRANTED){
-            // Every resume creates a new thread. onPause only signals the old one and does not
-            // join it, so that thread may still be finishing its last read when this one starts.
-            looping = new Looping();
-            looping.start();
+            // Every resume creates a new thread, unless a grant has just started one. onPause only
+            // signals the old one and does not join it, so that thread may still be finishing its
+            // last read when this one starts.
+            if (looping == null || !looping.isRunning) {
+                looping = new Looping();
+                looping.start();
+            }
 
             Log.e(TAG, "onResume():");
         }else if(!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.RECORD_AUDIO)){
@@ -323,7 +326,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         if (looping != null) {
             looping.finish();
         }
-        // The recorder is released here, whereas restart() only stops it.
+        // The recorder is released here; the thread also releases its own when it ends.
         if (record != null) {
             record.release();
         }
@@ -357,9 +360,10 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         Log.e(TAG,"onRestart():");
         // Stopping the recorder first lets a pending read() return, so the loop can see isRunning
         // false. join() then waits for the old thread to end before a new one replaces record and
-        // looping. Precondition: a Looping thread has already created record. That happens only
-        // after its initial one second sleep, so this must not run before then.
-        record.stop();
+        // looping. A thread creates record only after its initial one second sleep, and a paused
+        // one has released it; with no thread yet (no permission) there is nothing to restart.
+        if (looping == null) return;
+        if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
         looping.finish();
         try {
             looping.join();
@@ -522,9 +526,10 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 // Obtain sample rate
                 sampling_rate = sampleRate;
 
-                // This fills the first paramReadSizeInSample entries of audioBuffer, starting at
-                // index 0.
-                record.read(audioBuffer, 0, paramReadSizeInSample);
+                // The older samples move to the front and the read fills the end, so audioBuffer
+                // holds the latest audioBuffer.length samples.
+                System.arraycopy(audioBuffer, paramReadSizeInSample, audioBuffer, 0, audioBuffer.length - paramReadSizeInSample);
+                record.read(audioBuffer, audioBuffer.length - paramReadSizeInSample, paramReadSizeInSample);
 
                 try {
                     short[] audioData = new short[fftLen];
@@ -575,6 +580,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                     }
                 });
             }
+            // This thread's recorder is released once its loop ends, also when it was created
+            // after a pause.
+            record.release();
         }
         public void finish(){
             isRunning = false;
@@ -733,9 +741,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
     // Calibration close buttom
     public void close(View view) {
-        // Precondition: record and looping must already exist, as for restart().
-        record.stop();
-        looping.finish();
+        // record and looping may not exist yet, as for restart().
+        if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+        if (looping != null) looping.finish();
         try {
             // close is looked up only when the calibration menu item runs. The catch covers the
             // case where it is still null.
@@ -823,8 +831,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             // FFT Menu View
             if (item.getItemId() == R.id.id_512) {
                 Toast.makeText(context, "512", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();               // let others know
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();               // let others know
                  // fftLen must be set before restart() so the new thread sizes its buffers and FFT
                  // with it.
                  fftLen = 512; // chage the fft public static variable
@@ -838,8 +846,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             if (item.getItemId() == R.id.id_1024) {
                 Toast.makeText(context, "1024", Toast.LENGTH_SHORT).show();
                 // stop instead of close
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 fftLen = 1024; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -850,8 +858,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_2048) {
                 Toast.makeText(context, "2048", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 fftLen = 2048; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -862,8 +870,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_4096) {
                 Toast.makeText(context, "4096", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 fftLen = 4096; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -874,8 +882,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_8192) {
                 Toast.makeText(context, "8192", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 fftLen = 8192; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -887,8 +895,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             // Average
             if (item.getItemId() == R.id.id_1) {
                 Toast.makeText(context, "AVG: 1", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 // nFFTAverage is read on every pass by the loop, and the restart begins a fresh
                 // thread with it.
                 nFFTAverage = 1; // chage the fft public static variable
@@ -901,8 +909,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_2) {
                 Toast.makeText(context, "AVG: 2", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 nFFTAverage = 2; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -913,8 +921,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_4) {
                 Toast.makeText(context, "AVG: 4", Toast.LENGTH_SHORT).show();
-                 record.stop();
-                looping.finish();
+                 if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 nFFTAverage = 4; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -925,8 +933,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_8) {
                 Toast.makeText(context, "AVG: 8", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 nFFTAverage = 8; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -937,8 +945,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_16) {
                 Toast.makeText(context, "AVG: 16", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 nFFTAverage = 16; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
                 AvgText = (TextView) findViewById(R.id.button_Average);
@@ -949,8 +957,8 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_32) {
                 Toast.makeText(context, "AVG: 32", Toast.LENGTH_SHORT).show();
-                record.stop();
-                looping.finish();
+                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+                if (looping != null) looping.finish();
                 nFFTAverage = 32; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
                 AvgText = (TextView) findViewById(R.id.button_Average);

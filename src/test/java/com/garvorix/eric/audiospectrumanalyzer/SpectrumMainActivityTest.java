@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +152,9 @@ public class SpectrumMainActivityTest {
             for (int i = 0; i < levels.length; i++) {
                 peak = levels[i] > levels[peak] ? i : peak;
             }
-            return levels.length == 1023 && peak == 46;
+            // the whole frame is transformed: 10 bins away the level is far below the peak (a
+            // level still being averaged is -Infinity)
+            return levels.length == 1023 && peak == 46 && Double.isFinite(levels[56]) && levels[56] < levels[46] - 30;
         });
         shadowOf(plot()).clearWasInvalidated();
         waitFor("a redraw", () -> shadowOf(plot()).wasInvalidated());
@@ -167,9 +172,13 @@ public class SpectrumMainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(activity.record);
 
+        controller.pause();   // the permission dialog covers the screen, then the result comes first
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        Thread started = ReflectionHelpers.getField(activity, "looping");
+        controller.resume();
+        assertSame(started, ReflectionHelpers.getField(activity, "looping"));
         recording(null);
     }
 
@@ -180,6 +189,8 @@ public class SpectrumMainActivityTest {
         start(false);
         assertEquals("Permission required access to audio", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        popup(R.id.button_Average, R.id.id_1);
+        assertEquals("AVG: 1", text(R.id.button_Average));
     }
 
     @Test
@@ -210,8 +221,10 @@ public class SpectrumMainActivityTest {
     @Test
     public void fftLengthChangesThePointCount() throws Exception {
         start(true);
-        recording(null);
+        popup(R.id.button_FFT_Length, R.id.id_1024);   // before the thread has made its recorder
+        AudioRecord first = recording(null);
         popup(R.id.button_FFT_Length, R.id.id_512);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
         assertEquals("512", ShadowToast.getTextOfLatestToast());
         assertEquals("FFT LEN: 512", text(R.id.button_FFT_Length));
         waitForTrace(255);
@@ -337,6 +350,11 @@ public class SpectrumMainActivityTest {
         // 100 px left: the axis moves 50 / 5 * (1.5 + 1) = 25 px before the zoom
         assertEquals((x - 25) * 1.5f, DrawGraphTest.firstGridLineX(plot), 1e-2);
         assertEquals("50.0", DrawGraphTest.dbTop(plot));
+        // 100 px more, then the finger is held there: 50 more, (x - 50) * 1.5
+        DrawGraphTest.touch(plot, MotionEvent.ACTION_DOWN, 200, 100);
+        DrawGraphTest.touch(plot, MotionEvent.ACTION_MOVE, 100, 100);
+        DrawGraphTest.touch(plot, MotionEvent.ACTION_MOVE, 100, 100);
+        assertEquals((x - 50) * 1.5f, DrawGraphTest.firstGridLineX(plot), 1e-2);
         controller = null;
     }
 
