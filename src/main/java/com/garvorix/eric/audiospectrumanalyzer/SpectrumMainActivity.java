@@ -354,17 +354,23 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         super.onPause();
     }
 
+    // Stops the recorder, so a pending read() returns, and tells the thread to end. Either may not
+    // exist yet: a thread creates record after its initial one second sleep, a paused one has
+    // released it, and there is no thread without the permission.
+    private void stopLooping(){
+        if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
+        if (looping != null) looping.finish();
+    }
+
     // restart the spectrum when you call btns
     private void  restart(){
 
         Log.e(TAG,"onRestart():");
         // Stopping the recorder first lets a pending read() return, so the loop can see isRunning
         // false. join() then waits for the old thread to end before a new one replaces record and
-        // looping. A thread creates record only after its initial one second sleep, and a paused
-        // one has released it; with no thread yet (no permission) there is nothing to restart.
+        // looping. With no thread yet (no permission) there is nothing to restart.
         if (looping == null) return;
-        if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-        looping.finish();
+        stopLooping();
         try {
             looping.join();
         }catch (InterruptedException e){
@@ -741,9 +747,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
     // Calibration close buttom
     public void close(View view) {
-        // record and looping may not exist yet, as for restart().
-        if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-        if (looping != null) looping.finish();
+        stopLooping();
         try {
             // close is looked up only when the calibration menu item runs. The catch covers the
             // case where it is still null.
@@ -831,8 +835,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             // FFT Menu View
             if (item.getItemId() == R.id.id_512) {
                 Toast.makeText(context, "512", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();               // let others know
+                stopLooping();               // let others know
                  // fftLen must be set before restart() so the new thread sizes its buffers and FFT
                  // with it.
                  fftLen = 512; // chage the fft public static variable
@@ -846,8 +849,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             if (item.getItemId() == R.id.id_1024) {
                 Toast.makeText(context, "1024", Toast.LENGTH_SHORT).show();
                 // stop instead of close
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 fftLen = 1024; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -858,8 +860,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_2048) {
                 Toast.makeText(context, "2048", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 fftLen = 2048; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -870,8 +871,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_4096) {
                 Toast.makeText(context, "4096", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 fftLen = 4096; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -882,8 +882,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_8192) {
                 Toast.makeText(context, "8192", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 fftLen = 8192; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
                 FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
@@ -895,8 +894,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
             // Average
             if (item.getItemId() == R.id.id_1) {
                 Toast.makeText(context, "AVG: 1", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 // nFFTAverage is read on every pass by the loop, and the restart begins a fresh
                 // thread with it.
                 nFFTAverage = 1; // chage the fft public static variable
@@ -909,8 +907,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_2) {
                 Toast.makeText(context, "AVG: 2", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 nFFTAverage = 2; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -921,8 +918,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_4) {
                 Toast.makeText(context, "AVG: 4", Toast.LENGTH_SHORT).show();
-                 if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                 stopLooping();
                 nFFTAverage = 4; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -933,8 +929,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_8) {
                 Toast.makeText(context, "AVG: 8", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 nFFTAverage = 8; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
                 AvgText = (TextView)findViewById(R.id.button_Average);
@@ -945,8 +940,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_16) {
                 Toast.makeText(context, "AVG: 16", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 nFFTAverage = 16; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
                 AvgText = (TextView) findViewById(R.id.button_Average);
@@ -957,8 +951,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             if (item.getItemId() == R.id.id_32) {
                 Toast.makeText(context, "AVG: 32", Toast.LENGTH_SHORT).show();
-                if (record != null && record.getState() == AudioRecord.STATE_INITIALIZED) record.stop();
-                if (looping != null) looping.finish();
+                stopLooping();
                 nFFTAverage = 32; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
                 AvgText = (TextView) findViewById(R.id.button_Average);
