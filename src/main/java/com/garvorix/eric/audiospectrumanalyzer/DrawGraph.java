@@ -259,15 +259,15 @@ public class DrawGraph extends View {
                     if(freq < 1000) {
                         String text_adder = String.valueOf(freq);
                         if(j % 2 == 0) {
-                            canvas.drawText("" + text_adder, (float) x, 10, linePaint);
+                            canvas.drawText(text_adder, (float) x, 10, linePaint);
                         }
                         else {
                             // Labels that would start left of 10 px are moved to x 10.
                             if(x < 10) {
-                                canvas.drawText("" + text_adder, 10, 20, linePaint);
+                                canvas.drawText(text_adder, 10, 20, linePaint);
                             }
                             else {
-                                canvas.drawText("" + text_adder, (float) x, 20, linePaint);
+                                canvas.drawText(text_adder, (float) x, 20, linePaint);
                             }
                         }
                     }
@@ -285,14 +285,14 @@ public class DrawGraph extends View {
                     if(freq < 1000) {
                         String text_adder = String.valueOf(freq);
                         if(j % 2 == 0) {
-                            canvas.drawText("" + text_adder, (float) x, 20, linePaint);
+                            canvas.drawText(text_adder, (float) x, 20, linePaint);
                         }
                         else {
                             if(x < 10) {
-                                canvas.drawText("" + text_adder, 10, 10, linePaint);
+                                canvas.drawText(text_adder, 10, 10, linePaint);
                             }
                             else {
-                                canvas.drawText("" + text_adder, (float) x, 10, linePaint);
+                                canvas.drawText(text_adder, (float) x, 10, linePaint);
                             }
                         }
                     }
@@ -324,9 +324,9 @@ public class DrawGraph extends View {
             // freqshift lands on the left boundary. Example with samplerate 44100 and freqshift
             // 20: L ≈ 4.343 and s ≈ 0.300. 1 kHz then sits about 0.51*x_difference to the right,
             // and 22050 Hz about 0.91*x_difference. Drawing then multiplies x by scalefactor.
-            double x = (double)xboundary - currentFreqRange +
-                (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double) (Math.log10(j * 10) / ((double)Math.log10(samplerate / 2)))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
+            double x = xboundary - currentFreqRange +
+                ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(j * 10) / Math.log10(samplerate / 2))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 10;
 
             String text_adder = converttoK(freq);
@@ -334,16 +334,16 @@ public class DrawGraph extends View {
             // Labels alternate between two rows by parity of j, so neighbouring labels on the
             // compressed log axis do not overlap.
             if(isOdd(j)) {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
             else {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
         }
         for(int j = 1; j < 10; j++) {
-            double x = (double)xboundary - currentFreqRange +
-                    (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double) (Math.log10(j * 100) / ((double)Math.log10(samplerate / 2)))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
+            double x = xboundary - currentFreqRange +
+                    ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(j * 100) / Math.log10(samplerate / 2))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 100;
 
             String text_adder = converttoK(freq);
@@ -351,44 +351,44 @@ public class DrawGraph extends View {
             // The rows are swapped relative to the tens loop so the alternation carries across the
             // decade: 90 Hz is on the upper row and 100 Hz on the lower.
             if(isOdd(j)) {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
             else {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
         }
         for(int j = 1; j < 10; j++) {
-            double x = (double)xboundary - currentFreqRange +
-                    (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double) (Math.log10(j * 1000) / ((double)Math.log10(samplerate / 2)))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
+            double x = xboundary - currentFreqRange +
+                    ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(j * 1000) / Math.log10(samplerate / 2))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 1000;
 
             String text_adder = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // Swapped back, so 900 Hz on the lower row is followed by 1k on the upper.
             if(isOdd(j)) {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
             else {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
         }
 
         // Only three ticks in this decade: 10k, 20k and 30k.
         for(int j = 1; j < 4; j++) {
-            double x = (double)xboundary - currentFreqRange +
-                    (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double) (Math.log10(j * 10000) / ((double)Math.log10(samplerate / 2)))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double) freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
+            double x = xboundary - currentFreqRange +
+                    ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(j * 10000) / Math.log10(samplerate / 2))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 10000;
 
             String text_adder = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // Swapped again: 9k is on the upper row and 10k on the lower.
             if(isOdd(j)) {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
             else {
-                canvas.drawText("" + text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
         }
     }
@@ -462,15 +462,15 @@ public class DrawGraph extends View {
             float fbin = samplerate/(Pts*2.0f);
             // Same mapping as the ticks in setXaxis2, so the trace lines up with the grid. x is
             // the position of point i and x0 that of point i+1.
-            double x = ((double)xboundary-currentFreqRange + (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double)freqshift))) * (double)(Math.log10(freq)/((double)Math.log10(samplerate/2))))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double)freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
-            double x0 = ((double)xboundary-currentFreqRange + (((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double)freqshift))) * (double)(Math.log10(freq+fbin)/((double)Math.log10(samplerate/2))))) -
-                    ((double)x_difference + ((double)x_difference * shiftXaxisbyFreq((double)freqshift))) * (double)shiftXaxisbyFreq((double)freqshift);
+            double x = (xboundary-currentFreqRange + ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(freq) / Math.log10(samplerate/2)))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
+            double x0 = (xboundary-currentFreqRange + ((x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * (Math.log10(freq+fbin) / Math.log10(samplerate/2)))) -
+                    (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             if(MainSpecBoo) {
                 // The plotted level is 10*log10(value/0.1) plus the calibration offset. A stored
                 // value of 1.0 gives 10 and 0.1 gives 0, both before calibration.
-                spectrum_plotter2[i] = (float) Math.log10(((Float) (float) (savedDBSpectrum[i])) / 0.1) * 10;
-                spectrum_plotter2[i + 1] = (float) Math.log10(((Float) (float) (savedDBSpectrum[i + 1])) / 0.1) * 10;
+                spectrum_plotter2[i] = (float) Math.log10((float) savedDBSpectrum[i] / 0.1) * 10;
+                spectrum_plotter2[i + 1] = (float) Math.log10((float) savedDBSpectrum[i + 1] / 0.1) * 10;
                 spectrum_plotter2[i] += (float) SpectrumMainActivity.calibrationDB;
                 spectrum_plotter2[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                 // Screen y = height*scalefactor - y_down_boundary - level/top*height*scalefactor,
@@ -489,8 +489,8 @@ public class DrawGraph extends View {
                 // leaves arrays of fftLen points, so a reset overlay stays hidden even with its
                 // flag set until a copy_freq_res call supplies a spectrum of that size.
                 if (spectrum_plotter3.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter3[i] = (float) Math.log10(((Float) (float) (DBSpectrumGreen[i])) / 0.1) * 10;
-                    spectrum_plotter3[i + 1] = (float) Math.log10(((Float) (float) (DBSpectrumGreen[i + 1])) / 0.1) * 10;
+                    spectrum_plotter3[i] = (float) Math.log10((float) DBSpectrumGreen[i] / 0.1) * 10;
+                    spectrum_plotter3[i + 1] = (float) Math.log10((float) DBSpectrumGreen[i + 1] / 0.1) * 10;
                     spectrum_plotter3[i] += (float) SpectrumMainActivity.calibrationDB;
                     spectrum_plotter3[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
@@ -504,8 +504,8 @@ public class DrawGraph extends View {
             }
             if (FreqRes2boo) {
                 if (spectrum_plotter4.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter4[i] = (float) Math.log10(((Float) (float) (DBSpectrumRed[i])) / 0.1) * 10;
-                    spectrum_plotter4[i + 1] = (float) Math.log10(((Float) (float) (DBSpectrumRed[i + 1])) / 0.1) * 10;
+                    spectrum_plotter4[i] = (float) Math.log10((float) DBSpectrumRed[i] / 0.1) * 10;
+                    spectrum_plotter4[i + 1] = (float) Math.log10((float) DBSpectrumRed[i + 1] / 0.1) * 10;
                     spectrum_plotter4[i] += (float) SpectrumMainActivity.calibrationDB;
                     spectrum_plotter4[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
@@ -519,8 +519,8 @@ public class DrawGraph extends View {
             }
             if (FreqRes3boo) {
                 if (spectrum_plotter5.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter5[i] = (float) Math.log10(((Float) (float) (DBSpectrumPurple[i])) / 0.1) * 10;
-                    spectrum_plotter5[i + 1] = (float) Math.log10(((Float) (float) (DBSpectrumPurple[i + 1])) / 0.1) * 10;
+                    spectrum_plotter5[i] = (float) Math.log10((float) DBSpectrumPurple[i] / 0.1) * 10;
+                    spectrum_plotter5[i + 1] = (float) Math.log10((float) DBSpectrumPurple[i + 1] / 0.1) * 10;
                     spectrum_plotter5[i] += (float) SpectrumMainActivity.calibrationDB;
                     spectrum_plotter5[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
