@@ -446,14 +446,11 @@ public class DrawGraph extends View {
      */
     private void setSpectrum(Canvas canvas) {
         maxFreqRange = samplerate;
-        long startTime = System.nanoTime();
-        float[] spectrum_plotter = new float[savedDBSpectrum.length];
         float[] spectrum_plotter2 = new float[savedDBSpectrum.length];
         float[] spectrum_plotter3 = new float[DBSpectrumGreen.length];
         float[] spectrum_plotter4 = new float[DBSpectrumRed.length];
         float[] spectrum_plotter5 = new float[DBSpectrumPurple.length];
 
-        System.arraycopy(spectrum_plotter, 0, spectrum_plotter2, 0, (spectrum_plotter.length));
         double freq = 0;
         // Each pass draws a segment from point i to i+1, so the loop stops one short of Pts.
         for(int i = 0; i < Pts-1; i++) {
@@ -534,10 +531,6 @@ public class DrawGraph extends View {
             }
             freq+=fbin;
         }
-        long stopTime = System.nanoTime();
-
-        long elapsedTime = (stopTime - startTime) / 1000000;
-
     }
     public void resetSpectrum() {
         // Fresh zero arrays of fftLen points. The flags are untouched, but the length check in
@@ -622,133 +615,101 @@ public class DrawGraph extends View {
         // tapCount picks the slot that receives this frame. A value outside 0..31 stores nothing,
         // but the average below is still recomputed.
         if (tapCount == 0){
-            DBSpectrum0 = new double[Pts];
             // The slot keeps a reference to the caller's db array. If the caller reuses one buffer
             // for later frames, every slot holding it changes with it.
             DBSpectrum0 = db;
         }
         if (tapCount == 1){
-            DBSpectrum1 = new double[Pts];
             DBSpectrum1 = db;
         }
         if (tapCount == 2){
-            DBSpectrum2 = new double[Pts];
             DBSpectrum2 = db;
         }
         if (tapCount == 3){
-            DBSpectrum3 = new double[Pts];
             DBSpectrum3 = db;
         }
         if (tapCount == 4){
-            DBSpectrum4 = new double[Pts];
             DBSpectrum4 = db;
         }
         if (tapCount == 5){
-            DBSpectrum5 = new double[Pts];
             DBSpectrum5 = db;
         }
         if (tapCount == 6){
-            DBSpectrum6 = new double[Pts];
             DBSpectrum6 = db;
         }
         if (tapCount == 7){
-            DBSpectrum7 = new double[Pts];
             DBSpectrum7 = db;
         }
         if (tapCount == 8){
-            DBSpectrum8 = new double[Pts];
             DBSpectrum8 = db;
         }
         if (tapCount == 9){
-            DBSpectrum9 = new double[Pts];
             DBSpectrum9 = db;
         }
         if (tapCount == 10){
-            DBSpectrum10 = new double[Pts];
             DBSpectrum10 = db;
         }
         if (tapCount == 11){
-            DBSpectrum11 = new double[Pts];
             DBSpectrum11 = db;
         }
         if (tapCount == 12){
-            DBSpectrum12 = new double[Pts];
             DBSpectrum12 = db;
         }
         if (tapCount == 13){
-            DBSpectrum13 = new double[Pts];
             DBSpectrum13 = db;
         }
         if (tapCount == 14){
-            DBSpectrum14 = new double[Pts];
             DBSpectrum14 = db;
         }
         if (tapCount == 15){
-            DBSpectrum15 = new double[Pts];
             DBSpectrum15 = db;
         }
         if (tapCount == 16){
-            DBSpectrum16 = new double[Pts];
             DBSpectrum16 = db;
         }
         if (tapCount == 17){
-            DBSpectrum17 = new double[Pts];
             DBSpectrum17 = db;
         }
         if (tapCount == 18){
-            DBSpectrum18 = new double[Pts];
             DBSpectrum18 = db;
         }
         if (tapCount == 19){
-            DBSpectrum19 = new double[Pts];
             DBSpectrum19 = db;
         }
         if (tapCount == 20){
-            DBSpectrum20 = new double[Pts];
             DBSpectrum20 = db;
         }
         if (tapCount == 21){
-            DBSpectrum21 = new double[Pts];
             DBSpectrum21 = db;
         }
         if (tapCount == 22){
-            DBSpectrum22 = new double[Pts];
             DBSpectrum22 = db;
         }
         if (tapCount == 23){
-            DBSpectrum23 = new double[Pts];
             DBSpectrum23 = db;
         }
         if (tapCount == 24){
-            DBSpectrum24 = new double[Pts];
             DBSpectrum24 = db;
         }
         if (tapCount == 25){
-            DBSpectrum25 = new double[Pts];
             DBSpectrum25 = db;
         }
         if (tapCount == 26){
-            DBSpectrum26 = new double[Pts];
             DBSpectrum26 = db;
         }
         if (tapCount == 27){
-            DBSpectrum27 = new double[Pts];
             DBSpectrum27 = db;
         }
         if (tapCount == 28){
-            DBSpectrum28 = new double[Pts];
             DBSpectrum28 = db;
         }
         if (tapCount == 29){
-            DBSpectrum29 = new double[Pts];
             DBSpectrum29 = db;
         }
         if (tapCount == 30){
-            DBSpectrum30 = new double[Pts];
             DBSpectrum30 = db;
         }
         if (tapCount == 31){
-            DBSpectrum31 = new double[Pts];
             DBSpectrum31 = db;
         }
 
@@ -793,7 +754,6 @@ public class DrawGraph extends View {
     }
     public void copy_freq_res1(boolean boo) {
         FreqRes1boo = boo;
-        DBSpectrumGreen = new double[savedDBSpectrum.length];
         // Keeps the current savedDBSpectrum array itself, not a copy. SendSpectrum builds a new
         // savedDBSpectrum on every call, so the green trace stays frozen at the spectrum shown at
         // this moment.
@@ -801,14 +761,12 @@ public class DrawGraph extends View {
     }
     public void copy_freq_res2(boolean boo) {
         FreqRes2boo = boo;
-        DBSpectrumRed = new double[savedDBSpectrum.length];
         // Same snapshot rule as the green trace: it holds the array itself, which stays frozen
         // once SendSpectrum replaces savedDBSpectrum.
         DBSpectrumRed = savedDBSpectrum;
     }
     public void copy_freq_res3(boolean boo) {
         FreqRes3boo = boo;
-        DBSpectrumPurple = new double[savedDBSpectrum.length];
         // Same snapshot rule as the green trace.
         DBSpectrumPurple = savedDBSpectrum;
     }
