@@ -257,52 +257,52 @@ public class DrawGraph extends View {
                 // decade and the pattern flips each decade.
                 if(isOdd(i)) {
                     if(freq < 1000) {
-                        String text_adder = String.valueOf(freq);
+                        String label = String.valueOf(freq);
                         if(j % 2 == 0) {
-                            canvas.drawText(text_adder, (float) x, 10, linePaint);
+                            canvas.drawText(label, (float) x, 10, linePaint);
                         }
                         else {
                             // Labels that would start left of 10 px are moved to x 10.
                             if(x < 10) {
-                                canvas.drawText(text_adder, 10, 20, linePaint);
+                                canvas.drawText(label, 10, 20, linePaint);
                             }
                             else {
-                                canvas.drawText(text_adder, (float) x, 20, linePaint);
+                                canvas.drawText(label, (float) x, 20, linePaint);
                             }
                         }
                     }
                     else if(freq >= 1000) {
-                        String text_adder = String.valueOf(freq/1000);
+                        String label = String.valueOf(freq/1000);
                         if(j % 2 == 0) {
-                            canvas.drawText(text_adder + "k", (float) x, 10, linePaint);
+                            canvas.drawText(label + "k", (float) x, 10, linePaint);
                         }
                         else {
-                            canvas.drawText(text_adder + "k", (float) x, 20, linePaint);
+                            canvas.drawText(label + "k", (float) x, 20, linePaint);
                         }
                     }
                 }
                 else {
                     if(freq < 1000) {
-                        String text_adder = String.valueOf(freq);
+                        String label = String.valueOf(freq);
                         if(j % 2 == 0) {
-                            canvas.drawText(text_adder, (float) x, 20, linePaint);
+                            canvas.drawText(label, (float) x, 20, linePaint);
                         }
                         else {
                             if(x < 10) {
-                                canvas.drawText(text_adder, 10, 10, linePaint);
+                                canvas.drawText(label, 10, 10, linePaint);
                             }
                             else {
-                                canvas.drawText(text_adder, (float) x, 10, linePaint);
+                                canvas.drawText(label, (float) x, 10, linePaint);
                             }
                         }
                     }
                     else if(freq >= 1000) {
-                        String text_adder = String.valueOf(freq/1000);
+                        String label = String.valueOf(freq/1000);
                         if(j % 2 == 0) {
-                            canvas.drawText(text_adder + "k", (float) x, 20, linePaint);
+                            canvas.drawText(label + "k", (float) x, 20, linePaint);
                         }
                         else {
-                            canvas.drawText(text_adder + "k", (float) x, 10, linePaint);
+                            canvas.drawText(label + "k", (float) x, 10, linePaint);
                         }
                     }
                 }
@@ -329,15 +329,15 @@ public class DrawGraph extends View {
                     (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 10;
 
-            String text_adder = converttoK(freq);
+            String label = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // Labels alternate between two rows by parity of j, so neighbouring labels on the
             // compressed log axis do not overlap.
             if(isOdd(j)) {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
             else {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
         }
         for(int j = 1; j < 10; j++) {
@@ -346,15 +346,15 @@ public class DrawGraph extends View {
                     (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 100;
 
-            String text_adder = converttoK(freq);
+            String label = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // The rows are swapped relative to the tens loop so the alternation carries across the
             // decade: 90 Hz is on the upper row and 100 Hz on the lower.
             if(isOdd(j)) {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
             else {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
         }
         for(int j = 1; j < 10; j++) {
@@ -363,14 +363,14 @@ public class DrawGraph extends View {
                     (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 1000;
 
-            String text_adder = converttoK(freq);
+            String label = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // Swapped back, so 900 Hz on the lower row is followed by 1k on the upper.
             if(isOdd(j)) {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
             else {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
         }
 
@@ -381,14 +381,14 @@ public class DrawGraph extends View {
                     (x_difference + x_difference * shiftXaxisbyFreq(freqshift)) * shiftXaxisbyFreq(freqshift);
             int freq = j * 10000;
 
-            String text_adder = converttoK(freq);
+            String label = converttoK(freq);
             canvas.drawLine((float) x*scalefactor, 20, (float) x*scalefactor, (float) canvas.getHeight()-y_down_boundary, linePaint);
             // Swapped again: 9k is on the upper row and 10k on the lower.
             if(isOdd(j)) {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 40, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 40, linePaint);
             }
             else {
-                canvas.drawText(text_adder, (float) x * scalefactor, y_up_boundary + 20, linePaint);
+                canvas.drawText(label, (float) x * scalefactor, y_up_boundary + 20, linePaint);
             }
         }
     }
@@ -446,10 +446,10 @@ public class DrawGraph extends View {
      */
     private void setSpectrum(Canvas canvas) {
         maxFreqRange = samplerate;
-        float[] spectrum_plotter2 = new float[savedDBSpectrum.length];
-        float[] spectrum_plotter3 = new float[DBSpectrumGreen.length];
-        float[] spectrum_plotter4 = new float[DBSpectrumRed.length];
-        float[] spectrum_plotter5 = new float[DBSpectrumPurple.length];
+        float[] blue_levels = new float[savedDBSpectrum.length];
+        float[] green_levels = new float[DBSpectrumGreen.length];
+        float[] red_levels = new float[DBSpectrumRed.length];
+        float[] purple_levels = new float[DBSpectrumPurple.length];
 
         double freq = 0;
         // Each pass draws a segment from point i to i+1, so the loop stops one short of Pts.
@@ -466,18 +466,18 @@ public class DrawGraph extends View {
             if(MainSpecBoo) {
                 // The plotted level is 10*log10(value/0.1) plus the calibration offset. A stored
                 // value of 1.0 gives 10 and 0.1 gives 0, both before calibration.
-                spectrum_plotter2[i] = (float) Math.log10((float) savedDBSpectrum[i] / 0.1) * 10;
-                spectrum_plotter2[i + 1] = (float) Math.log10((float) savedDBSpectrum[i + 1] / 0.1) * 10;
-                spectrum_plotter2[i] += (float) SpectrumMainActivity.calibrationDB;
-                spectrum_plotter2[i + 1] += (float) SpectrumMainActivity.calibrationDB;
+                blue_levels[i] = (float) Math.log10((float) savedDBSpectrum[i] / 0.1) * 10;
+                blue_levels[i + 1] = (float) Math.log10((float) savedDBSpectrum[i + 1] / 0.1) * 10;
+                blue_levels[i] += (float) SpectrumMainActivity.calibrationDB;
+                blue_levels[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                 // Screen y = height*scalefactor - y_down_boundary - level/top*height*scalefactor,
                 // where top is the clamped currentdB. With top 100 and scalefactor 1, a level of
                 // 50 sits halfway up.
                 canvas.drawLine(
                         (float) (x) * scalefactor,
-                        canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter2[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
+                        canvas.getHeight() * scalefactor - y_down_boundary - blue_levels[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
                         (float) (x0) * scalefactor,
-                        canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter2[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
+                        canvas.getHeight() * scalefactor - y_down_boundary - blue_levels[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
                         ,
                         spectumPaint);
             }
@@ -485,46 +485,46 @@ public class DrawGraph extends View {
                 // An overlay is drawn only when its array has fftLen/2 points. resetSpectrum
                 // leaves arrays of fftLen points, so a reset overlay stays hidden even with its
                 // flag set until a copy_freq_res call supplies a spectrum of that size.
-                if (spectrum_plotter3.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter3[i] = (float) Math.log10((float) DBSpectrumGreen[i] / 0.1) * 10;
-                    spectrum_plotter3[i + 1] = (float) Math.log10((float) DBSpectrumGreen[i + 1] / 0.1) * 10;
-                    spectrum_plotter3[i] += (float) SpectrumMainActivity.calibrationDB;
-                    spectrum_plotter3[i + 1] += (float) SpectrumMainActivity.calibrationDB;
+                if (green_levels.length == SpectrumMainActivity.fftLen / 2) {
+                    green_levels[i] = (float) Math.log10((float) DBSpectrumGreen[i] / 0.1) * 10;
+                    green_levels[i + 1] = (float) Math.log10((float) DBSpectrumGreen[i + 1] / 0.1) * 10;
+                    green_levels[i] += (float) SpectrumMainActivity.calibrationDB;
+                    green_levels[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
                             (float) (x) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter3[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
+                            canvas.getHeight() * scalefactor - y_down_boundary - green_levels[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
                             (float) (x0) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter3[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
+                            canvas.getHeight() * scalefactor - y_down_boundary - green_levels[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
                             ,
                             spectumPaintGreen);
                 }
             }
             if (FreqRes2boo) {
-                if (spectrum_plotter4.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter4[i] = (float) Math.log10((float) DBSpectrumRed[i] / 0.1) * 10;
-                    spectrum_plotter4[i + 1] = (float) Math.log10((float) DBSpectrumRed[i + 1] / 0.1) * 10;
-                    spectrum_plotter4[i] += (float) SpectrumMainActivity.calibrationDB;
-                    spectrum_plotter4[i + 1] += (float) SpectrumMainActivity.calibrationDB;
+                if (red_levels.length == SpectrumMainActivity.fftLen / 2) {
+                    red_levels[i] = (float) Math.log10((float) DBSpectrumRed[i] / 0.1) * 10;
+                    red_levels[i + 1] = (float) Math.log10((float) DBSpectrumRed[i + 1] / 0.1) * 10;
+                    red_levels[i] += (float) SpectrumMainActivity.calibrationDB;
+                    red_levels[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
                             (float) (x) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter4[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
+                            canvas.getHeight() * scalefactor - y_down_boundary - red_levels[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
                             (float) (x0) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter4[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
+                            canvas.getHeight() * scalefactor - y_down_boundary - red_levels[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
                             ,
                             spectumPaintRed);
                 }
             }
             if (FreqRes3boo) {
-                if (spectrum_plotter5.length == SpectrumMainActivity.fftLen / 2) {
-                    spectrum_plotter5[i] = (float) Math.log10((float) DBSpectrumPurple[i] / 0.1) * 10;
-                    spectrum_plotter5[i + 1] = (float) Math.log10((float) DBSpectrumPurple[i + 1] / 0.1) * 10;
-                    spectrum_plotter5[i] += (float) SpectrumMainActivity.calibrationDB;
-                    spectrum_plotter5[i + 1] += (float) SpectrumMainActivity.calibrationDB;
+                if (purple_levels.length == SpectrumMainActivity.fftLen / 2) {
+                    purple_levels[i] = (float) Math.log10((float) DBSpectrumPurple[i] / 0.1) * 10;
+                    purple_levels[i + 1] = (float) Math.log10((float) DBSpectrumPurple[i + 1] / 0.1) * 10;
+                    purple_levels[i] += (float) SpectrumMainActivity.calibrationDB;
+                    purple_levels[i + 1] += (float) SpectrumMainActivity.calibrationDB;
                     canvas.drawLine(
                             (float) (x) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter5[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
+                            canvas.getHeight() * scalefactor - y_down_boundary - purple_levels[i] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor,
                             (float) (x0) * scalefactor,
-                            canvas.getHeight() * scalefactor - y_down_boundary - spectrum_plotter5[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
+                            canvas.getHeight() * scalefactor - y_down_boundary - purple_levels[i + 1] / ((float) YAxisScale(mindB, maxdB, currentdB)) * canvas.getHeight() * scalefactor
                             ,
                             spectumPaintPurple);
                 }
