@@ -538,10 +538,6 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 record.read(audioBuffer, audioBuffer.length - paramReadSizeInSample, paramReadSizeInSample);
 
                 try {
-                    short[] audioData = new short[fftLen];
-                    double[] Imag_zeros = new double[fftLen];
-
-
                     FFT fft = new FFT(fftLen);
                     double[] window = fft.getWindow();
 
@@ -556,8 +552,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                     }
                     // The input is real audio, so the imaginary part starts as all zeros of the
                     // same length.
-                    double[] im = new double[Imag_zeros.length];
-                    System.arraycopy(Imag_zeros, 0, im, 0, Imag_zeros.length);
+                    double[] im = new double[fftLen];
 
                     // Pass data into FFT class
                     fft.fft(re, im);// fills in the AmpOut of the FFT class
@@ -806,10 +801,6 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
         Context context;
 
-        TextView samplerateText;
-        TextView FFTLenText;
-        TextView AvgText;
-
         /**
          * Toasts use the passed application context. Views, record, looping and restart() are
          * reached through the enclosing activity, since this is an inner class.
@@ -840,8 +831,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                  // with it.
                  fftLen = 512; // chage the fft public static variable
                  button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
-                FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
-                FFTLenText.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
+                button_fftLen.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
                 restart();
                 return true;
             }
@@ -852,8 +842,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 fftLen = 1024; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
-                FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
-                FFTLenText.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
+                button_fftLen.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
                 restart();
                 return true;
             }
@@ -863,8 +852,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 fftLen = 2048; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
-                FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
-                FFTLenText.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
+                button_fftLen.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
                 restart();
                 return true;
             }
@@ -874,8 +862,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 fftLen = 4096; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
-                FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
-                FFTLenText.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
+                button_fftLen.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
                 restart();
                 return true;
             }
@@ -885,8 +872,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 fftLen = 8192; // chage the fft public static variable
                 button_fftLen = (Button)findViewById(R.id.button_FFT_Length);
-                FFTLenText = (TextView)findViewById(R.id.button_FFT_Length);
-                FFTLenText.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
+                button_fftLen.setText("FFT LEN: " + Integer.toString(fftLen));// just change the Text
                 restart();
                 return true;
             }
@@ -899,8 +885,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 // thread with it.
                 nFFTAverage = 1; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
-                AvgText = (TextView)findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(1));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                 return true;
             }
@@ -910,8 +895,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 nFFTAverage = 2; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
-                AvgText = (TextView)findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(2));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                 return true;
             }
@@ -921,8 +905,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                  stopLooping();
                 nFFTAverage = 4; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
-                AvgText = (TextView)findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(4));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                 return true;
             }
@@ -932,8 +915,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 nFFTAverage = 8; // chage the fft public static variable
                 button_avg = (Button)findViewById(R.id.button_Average);
-                AvgText = (TextView)findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(8));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                 return true;
             }
@@ -943,8 +925,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 nFFTAverage = 16; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
-                AvgText = (TextView) findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(16));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                return true;
             }
@@ -954,8 +935,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 stopLooping();
                 nFFTAverage = 32; // chage the fft public static variable
                 button_avg = (Button) findViewById(R.id.button_Average);
-                AvgText = (TextView) findViewById(R.id.button_Average);
-                AvgText.setText("AVG: " + Integer.toString(32));// just change the Text
+                button_avg.setText("AVG: " + Integer.toString(nFFTAverage));// just change the Text
                 restart();
                 return true;
             }
@@ -1010,7 +990,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                         // from AudioRecord.
                         sampleRate = 8000;
                         button_samplerate = (Button) findViewById(R.id.button_samplerate);
-                        ((TextView) findViewById(R.id.button_samplerate)).setText("S/RATE: " + Integer.toString(sampleRate));// just change the Text
+                        button_samplerate.setText("S/RATE: " + Integer.toString(sampleRate));// just change the Text
                         ToastMessage("8000");
                         restart();
                   }
@@ -1037,7 +1017,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                         // from AudioRecord.
                         sampleRate = 44100;
                         button_samplerate = (Button) findViewById(R.id.button_samplerate);
-                        ((TextView) findViewById(R.id.button_samplerate)).setText("S/RATE: " + Integer.toString(sampleRate));// just change the Text
+                        button_samplerate.setText("S/RATE: " + Integer.toString(sampleRate));// just change the Text
                         ToastMessage("44100");
                         restart();
 
