@@ -763,9 +763,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         MenuInflater menuInflater = popupMenu.getMenuInflater();
         menuInflater.inflate(R.menu.popup_actions_samplerate, popupMenu.getMenu());
 
-        // set the Handler to provide the popUpmemu1
+        // set the Handler that acts on the chosen item
         popupMenu.setOnMenuItemClickListener(
-                new PopUpMenuEventHandler1(getApplicationContext()));
+                new PopUpMenuEventHandler(getApplicationContext()));
 
         popupMenu.show();       // simply show the menu
     }
@@ -775,9 +775,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         MenuInflater menuInflater = popupMenu.getMenuInflater();
         menuInflater.inflate(R.menu.popup_action_fftlen, popupMenu.getMenu());
 
-        // set the Handler to provide the popUpmemu1
+        // set the Handler that acts on the chosen item
         popupMenu.setOnMenuItemClickListener(
-                new PopUpMenuEventHandler1(getApplicationContext()));
+                new PopUpMenuEventHandler(getApplicationContext()));
 
         popupMenu.show();       // simply show the menu
     }
@@ -787,9 +787,9 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
         MenuInflater menuInflater = popupMenu.getMenuInflater();
         menuInflater.inflate(R.menu.popup_action_avg, popupMenu.getMenu());
 
-        // set the Handler to provide the popUpmemu1
+        // set the Handler that acts on the chosen item
         popupMenu.setOnMenuItemClickListener(
-                new PopUpMenuEventHandler1(getApplicationContext()));
+                new PopUpMenuEventHandler(getApplicationContext()));
 
         popupMenu.show();       // simply show the menu
     }
@@ -797,7 +797,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
     /****
      * Handles the sample rate, FFT length and average choices of the popup menus.
      */
-    public class PopUpMenuEventHandler1 implements PopupMenu.OnMenuItemClickListener{
+    public class PopUpMenuEventHandler implements PopupMenu.OnMenuItemClickListener{
 
         Context context;
 
@@ -805,7 +805,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
          * Toasts use the passed application context. Views, record, looping and restart() are
          * reached through the enclosing activity, since this is an inner class.
          */
-        public PopUpMenuEventHandler1(Context context){
+        public PopUpMenuEventHandler(Context context){
             this.context = context;
         }
 
@@ -814,12 +814,12 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
 
             // sample rate popup menu
             if (item.getItemId() == R.id.id_44100) {
-                Close44100SampleRate();
+                Confirm44100SampleRate();
                 return true;
             }
 
             if (item.getItemId() == R.id.id_8000){
-                Close8000SampleRate();
+                Confirm8000SampleRate();
                 return true;
             }
 
@@ -967,7 +967,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
     }
 
     // Sample rate change dialogs -------------------------------------------------------------------
-    public void Close8000SampleRate(){
+    public void Confirm8000SampleRate(){
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Alert!")
                 .setMessage("Changing Sample Rate will erase the saved spectrum data due to incompatibilty ")
@@ -998,7 +998,7 @@ public class SpectrumMainActivity extends AppCompatActivity implements CompoundB
                 }).setNegativeButton("No", null).show();
     }
 
-    public void Close44100SampleRate(){
+    public void Confirm44100SampleRate(){
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Alert!")
                 .setMessage("Changing Sample Rate will erase the saved spectrum data due to incompatibilty ")
